@@ -112,9 +112,8 @@ public class EDermaJsonPdfMaker {
         }
 
         // rootPath is the source file's directory, and images and agreement.txt are resolved
-        // against it. sourcePath must contain a separator, or lastIndexOf returns −1 and substring
-        // throws.
-        rootPath = sourcePath.substring(0, sourcePath.lastIndexOf(File.separatorChar));
+        // against it. A bare file name means the current directory.
+        rootPath = new File(sourcePath).getAbsoluteFile().getParent();
         String jsonText = new String(Files.readAllBytes(Paths.get(sourcePath)), StandardCharsets.UTF_8);
         JsonNode json = parse(jsonText);
 
