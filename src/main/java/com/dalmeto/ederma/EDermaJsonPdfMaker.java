@@ -989,8 +989,9 @@ public class EDermaJsonPdfMaker {
                 at.translate(0, -1);
                 break;
             case 5:
+                at.translate(1, 1);
                 at.rotate(-Math.PI / 2);
-                at.scale(-1, 1);
+                at.scale(1, -1);
                 break;
             case 6:
                 at.translate(0, 1);
