@@ -302,6 +302,7 @@ public class EDermaJsonPdfMaker {
         // The stream must be closed before addPageNumbers opens append streams on the same pages
         // and before saving.
         stream.close();
+        addImages(document, images);
         // Numbering runs after every page exists, so the total count is known.
         addPageNumbers(document);
 
