@@ -151,167 +151,175 @@ public class EDermaJsonPdfMaker {
         document.addPage(page);
         PDPageContentStream stream = new PDPageContentStream(document, page);
 
-        ArrayList<String> images = new ArrayList<>();
-        int y = upperBound;
-        for (List<String> l : data) {
-            if (l.get(0).equals("10") || l.get(0).equals("11") || l.get(0).equals("12")) {
-                String imagePath;
-                int imageSize;
+        try {
+            ArrayList<String> images = new ArrayList<>();
+            int y = upperBound;
+            for (List<String> l : data) {
+                if (l.get(0).equals("10") || l.get(0).equals("11") || l.get(0).equals("12")) {
+                    String imagePath;
+                    int imageSize;
 
-                if (l.get(0).equals("12")) {
-                    // The logo is a configured path, so unlike other images it is used as given
-                    // and not resolved against rootPath. It is drawn at maxImageSize / 5 = 40 pt.
-                    imagePath = l.get(1);
-                    imageSize = maxImageSize / 5;
-                } else {
-                    imagePath = resolveImagePath(l.get(1));
-                    imageSize = maxImageSize;
-                    images.add(imagePath);
-                }
-
-                try (FileInputStream in = new FileInputStream(imagePath)) {
-                    PDImageXObject jpeg = JPEGFactory.createFromStream(document, in);
-
-                    int orientation = getOrientationForImage(imagePath);
-                    int jpegWidth, jpegHeight;
-                    // EXIF orientations 5–8 include a 90° turn. The displayed width and height are
-                    // therefore the stored height and width.
-                    if (orientation < 5) {
-                        jpegWidth = jpeg.getWidth();
-                        jpegHeight = jpeg.getHeight();
+                    if (l.get(0).equals("12")) {
+                        // The logo is a configured path, so unlike other images it is used as given
+                        // and not resolved against rootPath. It is drawn at maxImageSize / 5 = 40 pt.
+                        imagePath = l.get(1);
+                        imageSize = maxImageSize / 5;
                     } else {
-                        jpegWidth = jpeg.getHeight();
-                        jpegHeight = jpeg.getWidth();
+                        imagePath = resolveImagePath(l.get(1));
+                        imageSize = maxImageSize;
+                        images.add(imagePath);
                     }
 
-                    int height;
-                    int width;
-                    if (l.get(0).equals("11")) {
-                        // "11" fills the height left on the page above the bottom margin and one
-                        // line. With y = 600, that is 600 − (60 + 15) = 525 pt.
-                        height = y - (int) (lowerBound + lineSpacing * fontSize);
-                        // Width keeps the aspect ratio using integer division. For example,
-                        // 4000×3000 at height 200 gives width 266.
-                        width = (jpegWidth * height) / jpegHeight;
-                    } else if (jpegHeight > imageSize) {
-                        height = imageSize;
-                        width = (jpegWidth * height) / jpegHeight;
+                    try (FileInputStream in = new FileInputStream(imagePath)) {
+                        PDImageXObject jpeg = JPEGFactory.createFromStream(document, in);
+
+                        int orientation = getOrientationForImage(imagePath);
+                        int jpegWidth, jpegHeight;
+                        // EXIF orientations 5–8 include a 90° turn. The displayed width and height are
+                        // therefore the stored height and width.
+                        if (orientation < 5) {
+                            jpegWidth = jpeg.getWidth();
+                            jpegHeight = jpeg.getHeight();
+                        } else {
+                            jpegWidth = jpeg.getHeight();
+                            jpegHeight = jpeg.getWidth();
+                        }
+
+                        int height;
+                        int width;
+                        if (l.get(0).equals("11")) {
+                            // "11" fills the height left on the page above the bottom margin and one
+                            // line. With y = 600, that is 600 − (60 + 15) = 525 pt.
+                            height = y - (int) (lowerBound + lineSpacing * fontSize);
+                            // Width keeps the aspect ratio using integer division. For example,
+                            // 4000×3000 at height 200 gives width 266.
+                            width = (jpegWidth * height) / jpegHeight;
+                        } else if (jpegHeight > imageSize) {
+                            height = imageSize;
+                            width = (jpegWidth * height) / jpegHeight;
+                        } else {
+                            height = jpegHeight;
+                            width = jpegWidth;
+                        }
+
+                        // Width is capped at the 475 pt frame and height is recomputed. For example,
+                        // 4000×1000 at height 200 would be 800 wide, so it becomes 475 wide and 118
+                        // high.
+                        if (width > rightBound - leftBound) {
+                            width = rightBound - leftBound;
+                            height = (jpegHeight * width) / jpegWidth;
+                        }
+
+                        // The image's bottom edge sits at the new y, with one line (15 pt) of space
+                        // below it.
+                        y -= (int) (height + lineSpacing * fontSize);
+                        if (y < lowerBound) {
+                            // On a new page the image goes right under the top margin, at 781 −
+                            // height.
+                            y = upperBound - height;
+                            stream = newPage(stream, document);
+                        }
+
+                        Matrix matrix = getMatrixForOrientation(orientation, leftBound, y, width, height);
+
+                        stream.drawImage(jpeg, matrix);
+                    }
+                } else if (l.get(0).equals("13")) {
+                    String imagePath = resolveImagePath(l.get(1));
+
+                    try (FileInputStream in = new FileInputStream(imagePath)) {
+                        PDImageXObject jpeg = JPEGFactory.createFromStream(document, in);
+
+                        int orientation = getOrientationForImage(imagePath);
+                        int jpegWidth, jpegHeight;
+
+                        if (orientation < 5) {
+                            jpegWidth = jpeg.getWidth();
+                            jpegHeight = jpeg.getHeight();
+                        } else {
+                            jpegWidth = jpeg.getHeight();
+                            jpegHeight = jpeg.getWidth();
+                        }
+
+                        // The signature is always 50 pt high unless the frame width forces it smaller.
+                        int height = 50;
+                        int width = (jpegWidth * height) / jpegHeight;
+
+                        if (width > rightBound - leftBound) {
+                            width = rightBound - leftBound;
+                            height = (jpegHeight * width) / jpegWidth;
+                        }
+
+                        y -= (int) (height + lineSpacing * fontSize);
+                        if (y < lowerBound) {
+                            y = upperBound - height;
+                            stream = newPage(stream, document);
+                        }
+
+                        Matrix matrix = getMatrixForOrientation(orientation, leftBound, y, width, height);
+
+                        stream.drawImage(jpeg, matrix);
+                    }
+                } else if(l.get(0).equals("2")) {
+                    int extraSpace;
+                    // When the flag is "false", images follow the heading. maxImageSize plus one line
+                    // is then reserved so the heading is not left alone at the bottom of a page. Rows
+                    // without a flag reserve only one line.
+                    if (l.size() > 2 && ! Boolean.parseBoolean(l.get(2))) {
+                        extraSpace = (int) (maxImageSize + lineSpacing * fontSize);
                     } else {
-                        height = jpegHeight;
-                        width = jpegWidth;
+                        extraSpace = (int) (lineSpacing * fontSize);
                     }
-
-                    // Width is capped at the 475 pt frame and height is recomputed. For example,
-                    // 4000×1000 at height 200 would be 800 wide, so it becomes 475 wide and 118
-                    // high.
-                    if (width > rightBound - leftBound) {
-                        width = rightBound - leftBound;
-                        height = (jpegHeight * width) / jpegWidth;
-                    }
-
-                    // The image's bottom edge sits at the new y, with one line (15 pt) of space
-                    // below it.
-                    y -= (int) (height + lineSpacing * fontSize);
-                    if (y < lowerBound) {
-                        // On a new page the image goes right under the top margin, at 781 −
-                        // height.
-                        y = upperBound - height;
+                    y = (int) (y - lineSpacing * fontSize);
+                    if (y < lowerBound + extraSpace) {
+                        y = (int) (upperBound - lineSpacing * fontSize);
                         stream = newPage(stream, document);
                     }
-
-                    Matrix matrix = getMatrixForOrientation(orientation, leftBound, y, width, height);
-
-                    stream.drawImage(jpeg, matrix);
-                }
-            } else if (l.get(0).equals("13")) {
-                String imagePath = resolveImagePath(l.get(1));
-
-                try (FileInputStream in = new FileInputStream(imagePath)) {
-                    PDImageXObject jpeg = JPEGFactory.createFromStream(document, in);
-
-                    int orientation = getOrientationForImage(imagePath);
-                    int jpegWidth, jpegHeight;
-
-                    if (orientation < 5) {
-                        jpegWidth = jpeg.getWidth();
-                        jpegHeight = jpeg.getHeight();
-                    } else {
-                        jpegWidth = jpeg.getHeight();
-                        jpegHeight = jpeg.getWidth();
-                    }
-
-                    // The signature is always 50 pt high unless the frame width forces it smaller.
-                    int height = 50;
-                    int width = (jpegWidth * height) / jpegHeight;
-
-                    if (width > rightBound - leftBound) {
-                        width = rightBound - leftBound;
-                        height = (jpegHeight * width) / jpegWidth;
-                    }
-
-                    y -= (int) (height + lineSpacing * fontSize);
+                    addLine(stream, l, y);
+                } else if(l.get(0).equals("9") && ! Boolean.parseBoolean(l.get(2))) {
+                    y = (int) (upperBound - lineSpacing * fontSize);
+                    stream = newPage(stream, document);
+                    addLine(stream, l, y);
+                } else if(l.get(0).equals("20")) {
+                    stream = addImageWithText(document, stream, l.get(1), l.get(2), null);
+                    // Setting y to 0 puts the next drawing row below lowerBound. It therefore starts a
+                    // fresh A4 page instead of continuing on the custom-sized image page.
+                    y = 0;
+                } else if(l.get(0).equals("21")) {
+                    stream = addImageWithText(document, stream, l.get(1), l.get(3), l.get(2));
+                    y = 0;
+                } else if(l.get(0).equals("0")) {
+                    y = (int) (y - lineSpacing * fontSize * Float.parseFloat(l.get(1)));
+                } else {
+                    y = (int) (y - lineSpacing * fontSize);
                     if (y < lowerBound) {
-                        y = upperBound - height;
+                        y = (int) (upperBound - lineSpacing * fontSize);
                         stream = newPage(stream, document);
                     }
-
-                    Matrix matrix = getMatrixForOrientation(orientation, leftBound, y, width, height);
-
-                    stream.drawImage(jpeg, matrix);
+                    addLine(stream, l, y);
                 }
-            } else if(l.get(0).equals("2")) {
-                int extraSpace;
-                // When the flag is "false", images follow the heading. maxImageSize plus one line
-                // is then reserved so the heading is not left alone at the bottom of a page. Rows
-                // without a flag reserve only one line.
-                if (l.size() > 2 && ! Boolean.parseBoolean(l.get(2))) {
-                    extraSpace = (int) (maxImageSize + lineSpacing * fontSize);
-                } else {
-                    extraSpace = (int) (lineSpacing * fontSize);
-                }
-                y = (int) (y - lineSpacing * fontSize);
-                if (y < lowerBound + extraSpace) {
-                    y = (int) (upperBound - lineSpacing * fontSize);
-                    stream = newPage(stream, document);
-                }
-                addLine(stream, l, y);
-            } else if(l.get(0).equals("9") && ! Boolean.parseBoolean(l.get(2))) {
-                y = (int) (upperBound - lineSpacing * fontSize);
-                stream = newPage(stream, document);
-                addLine(stream, l, y);
-            } else if(l.get(0).equals("20")) {
-                stream = addImageWithText(document, stream, l.get(1), l.get(2), null);
-                // Setting y to 0 puts the next drawing row below lowerBound. It therefore starts a
-                // fresh A4 page instead of continuing on the custom-sized image page.
-                y = 0;
-            } else if(l.get(0).equals("21")) {
-                stream = addImageWithText(document, stream, l.get(1), l.get(3), l.get(2));
-                y = 0;
-            } else if(l.get(0).equals("0")) {
-                y = (int) (y - lineSpacing * fontSize * Float.parseFloat(l.get(1)));
-            } else {
-                y = (int) (y - lineSpacing * fontSize);
-                if (y < lowerBound) {
-                    y = (int) (upperBound - lineSpacing * fontSize);
-                    stream = newPage(stream, document);
-                }
-                addLine(stream, l, y);
             }
+
+            // The stream must be closed before addPageNumbers opens append streams on the same pages
+            // and before saving.
+            stream.close();
+            addImages(document, images);
+            // Numbering runs after every page exists, so the total count is known.
+            addPageNumbers(document);
+
+            String pdfPath = destinationPath + pdfName;
+            document.save(pdfPath);
+            // The fonts are loaded into this document and it is closed here, so one instance makes
+            // exactly one PDF.
+            document.close();
+            return pdfPath;
+        } catch (IOException | RuntimeException e) {
+            // A missing, unreadable or outside image ends the run. The stream and the document are
+            // then released here, since nothing else can close them.
+            stream.close();
+            document.close();
+            throw e;
         }
-
-        // The stream must be closed before addPageNumbers opens append streams on the same pages
-        // and before saving.
-        stream.close();
-        addImages(document, images);
-        // Numbering runs after every page exists, so the total count is known.
-        addPageNumbers(document);
-
-        String pdfPath = destinationPath + pdfName;
-        document.save(pdfPath);
-        // The fonts are loaded into this document and it is closed here, so one instance makes
-        // exactly one PDF.
-        document.close();
-        return pdfPath;
     }
 
     private ArrayList<List<String>> generateData(JsonNode json) throws IOException {
