@@ -666,9 +666,9 @@ public class EDermaJsonPdfMaker {
 
                     // Each image is scaled to the full page width. For example, a 3000×4000 image
                     // gives 4000 × 595.28 / 3000 ≈ 793.7 pt of height.
-                    float test = ((float) jpegHeight * pageSize.getWidth()) / (float) jpegWidth;
-                    heighList.add(test);
-                    imageHeight += test + 5;
+                    float scaledHeight = ((float) jpegHeight * pageSize.getWidth()) / (float) jpegWidth;
+                    heighList.add(scaledHeight);
+                    imageHeight += scaledHeight + 5;
                 }
             } catch (IOException e) {
                 throw new RuntimeException(e);
