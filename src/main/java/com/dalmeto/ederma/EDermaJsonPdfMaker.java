@@ -666,7 +666,7 @@ public class EDermaJsonPdfMaker {
 
                     // Each image is scaled to the full page width. For example, a 3000×4000 image
                     // gives 4000 × 595.28 / 3000 ≈ 793.7 pt of height.
-                    float scaledHeight = ((float) jpegHeight * pageSize.getWidth()) / (float) jpegWidth;
+                    float scaledHeight = (jpegHeight * pageSize.getWidth()) / jpegWidth;
                     heighList.add(scaledHeight);
                     imageHeight += scaledHeight + 5;
                 }
