@@ -803,8 +803,7 @@ public class EDermaJsonPdfMaker {
         stream.close();
         PDPage page = new PDPage(pageSize);
         document.addPage(page);
-        stream = new PDPageContentStream(document, page);
-        return stream;
+        return new PDPageContentStream(document, page);
     }
 
     /**
